@@ -15,7 +15,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import it.zaldetro.reikirooms.MainActivity;
+import it.zaldetro.reikirooms.SplashActivity;
 import it.zaldetro.reikirooms.R;
 
 public class FirebaseMessaging extends FirebaseMessagingService {
@@ -23,11 +23,11 @@ public class FirebaseMessaging extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         //check if message or notification is not empty
         if (message != null && message.getNotification() != null && message.getNotification().getBody() != null) {
-            Intent intent = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            sendMyNotification(getString(R.string.app_name), message.getNotification().getBody(), pendingIntent);
+            sendMyNotification(this, getString(R.string.app_name), message.getNotification().getBody(), pendingIntent);
         }
     }
 
@@ -39,13 +39,13 @@ public class FirebaseMessaging extends FirebaseMessagingService {
         super.onNewToken(msgToken);
     }
 
-    private void sendMyNotification(String title, String body, PendingIntent pendingIntent) {
+    public static void sendMyNotification(Context context, String title, String body, PendingIntent pendingIntent) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        Bitmap largeIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
+        Bitmap largeIconBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_launcher)
                         .setLargeIcon(largeIconBitmap)
                         .setContentTitle(title)
@@ -55,7 +55,7 @@ public class FirebaseMessaging extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
-                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         notificationManager.notify(0, notificationBuilder.build());
     }
