@@ -413,8 +413,6 @@ public class LoginActivity extends AppCompatActivity {
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                         //Non salviamo niente
                                         stopLoading();
-                                        // goMain() runs only after both sides have uploaded.
-                                        goMain(idUser);
                                     }
                                 });
                     }
