@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentReference;
@@ -101,6 +103,15 @@ public abstract class AppTestBase {
                 mainIntent(uid).setClassName("it.zaldetro.reikirooms", MainActivity.class.getName())).setup().get();
         idle();
         return activity;
+    }
+
+    /** Lays a room list out large enough for every card, as the screen would. */
+    static RecyclerView laidOut(Activity activity, int listId) {
+        RecyclerView list = activity.findViewById(listId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 4000, 200000);
+        return list;
     }
 
     static Intent nextStarted(Activity activity) {

@@ -29,10 +29,7 @@ public class JoinRoomTest extends AppTestBase {
     /** Starts MainActivity for the user and opens the room from the list with its open icon. */
     private static MainActivity open(String uid, Room room) {
         MainActivity a = startMain(uid);
-        RecyclerView rv = a.findViewById(R.id.rv_rooms);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 800, 200000);
+        RecyclerView rv = laidOut(a, R.id.rv_rooms);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View c = rv.getChildAt(i);
             if (room.getName().equals(((TextView) c.findViewById(R.id.room_name)).getText().toString()))

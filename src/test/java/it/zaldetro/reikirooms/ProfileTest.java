@@ -34,10 +34,7 @@ public class ProfileTest extends AppTestBase {
 
     /** Lays the list out and returns the names on its cards in display order. */
     private static String names(MainActivity a, int id) {
-        RecyclerView rv = a.findViewById(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 4000, 4000);
+        RecyclerView rv = laidOut(a, id);
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < rv.getChildCount(); i++)
             s.append(((TextView) rv.getChildAt(i).findViewById(R.id.room_name)).getText()).append(' ');

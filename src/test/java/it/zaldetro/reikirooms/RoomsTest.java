@@ -32,10 +32,7 @@ public class RoomsTest extends AppTestBase {
 
     /** Lays the list out tall enough for every card and returns the card of the named room. */
     private static View card(MainActivity a, String name) {
-        RecyclerView rv = a.findViewById(R.id.rv_rooms);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 800, 200000);
+        RecyclerView rv = laidOut(a, R.id.rv_rooms);
         for (int i = 0; i < rv.getChildCount(); i++)
             if (name.equals(text(rv.getChildAt(i), R.id.room_name))) return rv.getChildAt(i);
         return null;
