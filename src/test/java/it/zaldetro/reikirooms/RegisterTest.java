@@ -97,6 +97,16 @@ public class RegisterTest extends AppTestBase {
         idle();
     }
 
+    /** Refuses one permission: the app explains and asks again (code 107), then all are granted. */
+    private void refuseThenGrant() {
+        grant(false);
+        answer(0, -1, -1);
+        assertEquals(a.getString(R.string.permission_message), dialogMessage());
+        confirmDialog();
+        grant(true);
+        answer(0, 0, 0);
+    }
+
     private Bitmap stored(String path) {
         return BitmapFactory.decodeFile(FirebaseStorage.getInstance().getReference(path).getDownloadUrl().getResult().getPath());
     }
@@ -151,12 +161,7 @@ public class RegisterTest extends AppTestBase {
         fill("Ann", "Rossi", "Moon", uniqueEmail(), "pwd");
         click(R.id.register_confirm);
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentLoadCertificate);
-        grant(false);
-        answer(0, -1, -1);
-        assertEquals(a.getString(R.string.permission_message), dialogMessage());
-        confirmDialog();
-        grant(true);
-        answer(0, 0, 0);
+        refuseThenGrant();
         String remind = a.getString(R.string.remind_upload_certificate);
         click(R.id.upload_certificate);
         assertEquals(remind, dialogMessage());
@@ -180,12 +185,7 @@ public class RegisterTest extends AppTestBase {
         startRegister();
         click(R.id.img_propic);
         assertArrayEquals(PERMS, shadowOf(a).getLastRequestedPermission().requestedPermissions);
-        grant(false);
-        answer(0, -1, -1);
-        assertEquals(a.getString(R.string.permission_message), dialogMessage());
-        confirmDialog();
-        grant(true);
-        answer(0, 0, 0);
+        refuseThenGrant();
         ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(200, chooser.requestCode & 0xffff);
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
