@@ -63,6 +63,10 @@ public class LoginActivity extends AppCompatActivity {
     private String firstText;
     private String lastText;
     private String nicknameText;
+    /**
+     * Profile save and certificate uploads still running; the last one to succeed opens MainActivity.
+     */
+    private int pendingWrites;
     private int master;
     public Bitmap propic;
     //Una volta che l'utente possiede le credenziali, si può passare alla schermata principale dell'applicazione.
@@ -308,6 +312,7 @@ public class LoginActivity extends AppCompatActivity {
 
     //Cambio il nome, il nickname e la fotografia dell'utente appena registrato: in questo momento ero già loggato quindi posso procedere.
     private void changeProfileAndSave(final String firstText, final String lastText, final String nicknameText, final String emailText, final String passwordText,final int master, final Uri url) {
+        pendingWrites++;
         //Recupero l'utente
         final FirebaseUser u = FirebaseAuth.getInstance().getCurrentUser();
         // This assumes the sign-in above has completed, so getCurrentUser() is the account just
@@ -357,10 +362,12 @@ public class LoginActivity extends AppCompatActivity {
                 .addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void avoid) {
-                        // On success, loading is cleared before goMain() starts its own read of
-                        // the same document.
-                        stopLoading();
-                        goMain(uid);
+                        // Once the certificates are uploaded too, loading is cleared before
+                        // goMain() starts its own read of the same document.
+                        if (--pendingWrites == 0) {
+                            stopLoading();
+                            goMain(uid);
+                        }
                     }
                 })
                 .addOnFailureListener(new OnFailureListener() {
@@ -374,6 +381,7 @@ public class LoginActivity extends AppCompatActivity {
     //Carica i certificati su Firebase
     private void uploadCertificates(final String idUser, final Bitmap bitmapFront, final Bitmap bitmapBack) {
         startLoading();
+        pendingWrites++;
         FirebaseStorage storage = FirebaseStorage.getInstance();
         // creo il branch "certificates" per salvare certificato
         // e utente che lo ha salvato
@@ -412,7 +420,10 @@ public class LoginActivity extends AppCompatActivity {
                                     @Override
                                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                         //Non salviamo niente
-                                        stopLoading();
+                                        if (--pendingWrites == 0) {
+                                            stopLoading();
+                                            goMain(idUser);
+                                        }
                                     }
                                 });
                     }
@@ -432,6 +443,7 @@ public class LoginActivity extends AppCompatActivity {
         // here, because equals() is called on it.
         if (errortext.equals("")) errortext = getString(R.string.error_generic_registration);
         showDialog(getString(R.string.error), errortext != null ? errortext : "");
+        stopLoading();
     }
 
     private void showDialog(String title, String message){

@@ -339,8 +339,9 @@ public class MainActivity extends AppCompatActivity {
             toolbar.findViewById(R.id.toolbar_newroom).setVisibility(View.VISIBLE);
         }
         // Replacing the fragment before updateToolbar matters. findFragmentById only sees the new
-        // fragment once the commit has run.
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FragmentRooms()).commit();
+        // fragment once the commit has run. A room created or deleted may get here after the app
+        // went to the background.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new FragmentRooms()).commitAllowingStateLoss();
     }
 
     private void putProfileFragment() {
@@ -381,9 +382,10 @@ public class MainActivity extends AppCompatActivity {
                             bundle.putString("previous", "rooms");
                         fragment.setArguments(bundle);
 
+                        // The room may arrive after the app went to the background.
                         getSupportFragmentManager().beginTransaction()
                                 .replace(R.id.fragment_container, fragment)
-                                .commit();
+                                .commitAllowingStateLoss();
                     }
                     else
                         showErrorShowing();

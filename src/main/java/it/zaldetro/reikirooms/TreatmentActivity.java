@@ -32,6 +32,7 @@ public class TreatmentActivity extends AppCompatActivity {
     public String videoUri;
 
     public AdView adView;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -79,7 +80,7 @@ public class TreatmentActivity extends AppCompatActivity {
             putFragment(new FragmentTreatment());
         }
         else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     timeTreatment();
@@ -89,7 +90,8 @@ public class TreatmentActivity extends AppCompatActivity {
     }
 
     public void putFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_treatment, fragment).commit();
+        // The start time may pass while the activity is in the background.
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_treatment, fragment).commitAllowingStateLoss();
     }
 
     /**
@@ -151,6 +153,13 @@ public class TreatmentActivity extends AppCompatActivity {
     protected void onResume() {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A closed treatment stops polling for its start time.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -20,11 +20,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import it.zaldetro.reikirooms.data.Room;
 import it.zaldetro.reikirooms.data.Utente;
@@ -98,11 +100,21 @@ public abstract class AppTestBase {
         return new Intent(Intent.ACTION_MAIN).putExtra("user", utente(uid));
     }
 
-    static MainActivity startMain(String uid) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                mainIntent(uid).setClassName("it.zaldetro.reikirooms", MainActivity.class.getName())).setup().get();
+    static ActivityController<MainActivity> mainController(String uid) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                mainIntent(uid).setClassName("it.zaldetro.reikirooms", MainActivity.class.getName())).setup();
         idle();
-        return activity;
+        return controller;
+    }
+
+    static MainActivity startMain(String uid) {
+        return mainController(uid).get();
+    }
+
+    /** Runs the main looper's tasks one at a time until the condition holds. */
+    static void stepUntil(BooleanSupplier condition) {
+        while (!condition.getAsBoolean())
+            shadowOf(Looper.getMainLooper()).runOneTask();
     }
 
     /** Lays a room list out large enough for every card, as the screen would. */

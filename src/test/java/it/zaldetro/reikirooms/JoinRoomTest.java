@@ -10,9 +10,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import it.zaldetro.reikirooms.data.Parameter;
 import it.zaldetro.reikirooms.data.Room;
 import it.zaldetro.reikirooms.firebase.FirestoreManager;
 import it.zaldetro.reikirooms.fragments.home.FragmentRooms;
+import it.zaldetro.reikirooms.fragments.home.FragmentShowRoom;
 import it.zaldetro.reikirooms.fragments.utility.BroadcastManager;
 
 public class JoinRoomTest extends AppTestBase {
@@ -29,14 +32,24 @@ public class JoinRoomTest extends AppTestBase {
     /** Starts MainActivity for the user and opens the room from the list with its open icon. */
     private static MainActivity open(String uid, Room room) {
         MainActivity a = startMain(uid);
+        tapOpen(a, room);
+        idle();
+        return a;
+    }
+
+    private static void tapOpen(MainActivity a, Room room) {
         RecyclerView rv = laidOut(a, R.id.rv_rooms);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View c = rv.getChildAt(i);
             if (room.getName().equals(((TextView) c.findViewById(R.id.room_name)).getText().toString()))
                 c.findViewById(R.id.room_open).performClick();
         }
-        idle();
-        return a;
+    }
+
+    /** Back to the list, done at once as while a request of the room screen is still running. */
+    private static void leave(MainActivity a) {
+        a.onBackPressed();
+        a.getSupportFragmentManager().executePendingTransactions();
     }
 
     private static long count(Room r) {
@@ -72,6 +85,28 @@ public class JoinRoomTest extends AppTestBase {
         assertFalse(exists("users/" + me + "/rooms/" + r.getIdRoom()));
         assertEquals(0, count(r));
         assertEquals(a.getString(R.string.showroom_jointhisroom), join.getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheLookupOrTheJoinCompletes() {
+        Room r = newRoom(newUser("Ohm", 3, true), "Away" + System.nanoTime(), 1, 3600, 2);
+        MainActivity a = startMain(newUser("Lia", 1, false));
+        tapOpen(a, r);
+        stepUntil(() -> a.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof FragmentShowRoom);
+        leave(a);
+        idle();
+
+        tapOpen(a, r);
+        idle();
+        a.findViewById(R.id.showroom_join).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int locked = WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
+        stepUntil(() -> (a.getWindow().getAttributes().flags & locked) != 0);
+        leave(a);
+        idle();
+        assertEquals(1, count(r));
+        assertNotNull(shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertEquals(0, a.getWindow().getAttributes().flags & locked);
     }
 
     @Test

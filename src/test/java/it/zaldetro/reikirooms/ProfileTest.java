@@ -65,6 +65,20 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void createdRoomArrivingAfterTheGridIsDrawnShowsToo() {
+        String me = newUser("Mira", 3, true);
+        newRoom(me, "A", 1, 3600, 1);
+        newRoom(me, "B", 2, 7200, 1);
+        MainActivity a = startMain(me);
+        ((BottomNavigationView) a.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.menu_profile);
+        stepUntil(() -> a.findViewById(R.id.profile_rv_createdrooms) != null && ((RecyclerView)
+                a.findViewById(R.id.profile_rv_createdrooms)).getAdapter().getItemCount() == 1);
+        names(a, R.id.profile_rv_createdrooms);
+        idle();
+        assertEquals("B A", names(a, R.id.profile_rv_createdrooms));
+    }
+
+    @Test
     public void uncertifiedProfileShowsNoLevelNorCreatedRooms() {
         MainActivity a = profile(newUser("Lia", 3, false));
         assertEquals("", text(a, R.id.profile_text_operator));

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -177,6 +178,24 @@ public class RegisterTest extends AppTestBase {
         assertEquals(false, snapshot("users/" + uid).getBoolean("certified"));
         Bitmap front = stored("certificates/" + uid + "/front.jpg"), back = stored("certificates/" + uid + "/back.jpg");
         assertEquals(Arrays.asList(50, 100, 100, 50), Arrays.asList(front.getWidth(), front.getHeight(), back.getWidth(), back.getHeight()));
+        assertNull(nextStarted(a));
+    }
+
+    @Test
+    public void failedCertificateUploadShowsErrorUnlocksAndOpensNoMain() throws Exception {
+        grant(true);
+        startRegister();
+        click(R.id.radio_level2);
+        fill("Ann", "Rossi", "Star", uniqueEmail(), "pwd");
+        click(R.id.register_confirm);
+        pick(R.id.front_photo_certificate, 420, ExifInterface.ORIENTATION_NORMAL);
+        pick(R.id.back_photo_certificate, 69, ExifInterface.ORIENTATION_NORMAL);
+        a.findViewById(R.id.upload_certificate).performClick();
+        // a folder where the front photo goes makes its upload fail
+        FirebaseStorage.getInstance().getReference("certificates/" + FirebaseAuth.getInstance().getUid() + "/front.jpg/x").putBytes(new byte[1]);
+        idle();
+        assertEquals(a.getString(R.string.error_uploading_certificate), dialogMessage());
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         assertNull(nextStarted(a));
     }
 

@@ -13,6 +13,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -107,6 +108,18 @@ public class RoomsTest extends AppTestBase {
                 new SimpleDateFormat("HH:mm").format(new Date(r.getStartTimestamp() * 1000))));
         a.onBackPressed();
         assertTrue(current(a) instanceof FragmentRooms);
+    }
+
+    @Test
+    public void roomOpenedJustBeforeLeavingTheAppShowsOnReturn() {
+        Room r = newRoom(newUser("Ohm", 3, true), "Back" + System.nanoTime(), 5, 3600, 2);
+        ActivityController<MainActivity> c = mainController(newUser("Lia", 1, false));
+        MainActivity a = c.get();
+        card(a, r.getName()).findViewById(R.id.room_open).performClick();
+        c.pause().stop();
+        idle();
+        c.restart().resume();
+        assertTrue(current(a) instanceof FragmentShowRoom);
     }
 
     @Test

@@ -3,10 +3,13 @@ package it.zaldetro.reikirooms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RatingBar;
@@ -30,12 +33,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.Serializable;
+import java.time.Duration;
 import java.util.List;
 
 import it.zaldetro.reikirooms.data.Parameter;
 import it.zaldetro.reikirooms.data.Room;
 import it.zaldetro.reikirooms.firebase.FirestoreManager;
 import it.zaldetro.reikirooms.fragments.treatment.FragmentFeedback;
+import it.zaldetro.reikirooms.fragments.treatment.FragmentTreatment;
 import it.zaldetro.reikirooms.fragments.treatment.FragmentVideo;
 
 public class TreatmentActivityTest extends AppTestBase {
@@ -107,6 +112,25 @@ public class TreatmentActivityTest extends AppTestBase {
         assertEquals(1, feedbacks.size());
         assertEquals(4L, (long) feedbacks.get(0).getLong("feedback"));
         assertSplash(a);
+    }
+
+    @Test
+    public void aClosedTreatmentStopsPollingAndAStartPassedInTheBackgroundShowsOnReturn() {
+        String uid = newUser("Luna", 1, false);
+        Room later = newRoom(uid, "Later", 0, 600, 1), started = newRoom(uid, "Calm", 0, -1, 1);
+        ActivityController<TreatmentActivity> c = start(new Intent().putExtra("room", later).putExtra("user", utente(uid)));
+        long pollAt = SystemClock.uptimeMillis() + 5000;
+        c.pause().stop().destroy();
+        idleFor(4900);
+        Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        assertTrue(next.isZero() || next.toMillis() > pollAt);
+
+        c = start(new Intent().putExtra("room", later).putExtra("user", utente(uid)));
+        c.get().room = started;
+        c.pause().stop();
+        idleFor(5000);
+        c.restart().resume();
+        assertTrue(current(c.get()) instanceof FragmentTreatment);
     }
 
     @Test

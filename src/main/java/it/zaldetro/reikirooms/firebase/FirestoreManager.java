@@ -95,9 +95,13 @@ public class FirestoreManager {
                 .collection("participants")
                 .document(idUser)
                 .set(params)
-                .addOnSuccessListener(new OnSuccessListener<Void>() {
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onSuccess(Void unused) {
+                    public void onComplete(Task<Void> task) {
+                        if (!task.isSuccessful()) {
+                            onCompleteListener.onComplete(task);
+                            return;
+                        }
                         FirebaseFirestore.getInstance()
                                 .collection("rooms")
                                 .document(idRoom)
@@ -200,13 +204,13 @@ public class FirestoreManager {
                                     for (DocumentSnapshot result : results) {
                                         FirestoreManager.deleteParticipantInRoom(idRoom, result.getId());
                                     }
-                                    FirebaseFirestore
-                                            .getInstance()
-                                            .collection("rooms")
-                                            .document(idRoom)
-                                            .delete()
-                                            .addOnCompleteListener(onCompleteListener);
                                 }
+                                FirebaseFirestore
+                                        .getInstance()
+                                        .collection("rooms")
+                                        .document(idRoom)
+                                        .delete()
+                                        .addOnCompleteListener(onCompleteListener);
                             }
                         });
     }

@@ -243,7 +243,8 @@ public class FragmentCreateRoom extends Fragment {
 
     // Retrieve the timestamp selected by the administrator
     private long getStartTimestamp(int hour, int minutes) {
-        // The date is always today, with hour and minutes zero-padded: 9 and 5 become "09:05".
+        // The date is that of the earliest selectable time (now plus Parameter.BEFORE seconds),
+        // with hour and minutes zero-padded: 9 and 5 become "09:05".
         // Both Calendar and SimpleDateFormat use the default time zone, so the result is local
         // time in milliseconds. If parsing fails, the result is 0.
         String h = "" + hour;
@@ -256,6 +257,7 @@ public class FragmentCreateRoom extends Fragment {
             m = "0" + minutes;
 
         Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.SECOND, (int) Parameter.BEFORE);
         String chosendate = calendar.get(Calendar.YEAR) + "-" + (calendar.get(Calendar.MONTH)+1) + "-"
                 + calendar.get(Calendar.DAY_OF_MONTH) + " " + h + ":" + m;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");

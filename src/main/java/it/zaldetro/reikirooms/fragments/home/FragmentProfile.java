@@ -143,6 +143,7 @@ public class FragmentProfile extends Fragment {
                                                             if (newRoom.getUserId().equals(mainActivity.utente.getUid())) {
                                                                 adapterCreated.listRooms.add(newRoom);
                                                                 adapterCreated.sortRoomsDescending();
+                                                                adapterCreated.notifyDataSetChanged();
                                                                 showRecyclerCreated();
 
                                                             } else {
@@ -162,7 +163,8 @@ public class FragmentProfile extends Fragment {
 
                                         } else
                                             stopLoading();
-                                    }
+                                    } else
+                                        stopLoading();
                                 }
                             };
                             // Retrieve information on the resource
@@ -170,7 +172,8 @@ public class FragmentProfile extends Fragment {
                         }
                     } else
                         stopLoading();
-                }
+                } else
+                    stopLoading();
             }
         };
         // Examining all the rooms referred to the actual user

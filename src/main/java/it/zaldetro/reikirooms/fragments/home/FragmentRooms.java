@@ -44,6 +44,7 @@ public class FragmentRooms extends Fragment {
     private AppCompatButton buttonUpdaterooms;
 
     public AdapterRooms adapterRooms;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -81,7 +82,7 @@ public class FragmentRooms extends Fragment {
         // adding to the old one.
         loadingScreen();
 
-        adapterRooms = new AdapterRooms(mainActivity);
+        final AdapterRooms adapter = adapterRooms = new AdapterRooms(mainActivity);
 
         rvRooms.setAdapter(adapterRooms);
 
@@ -103,11 +104,11 @@ public class FragmentRooms extends Fragment {
                                 // without a message.
                                 if (documentUser != null && documentUser.exists()) {
                                     Room room = new Room(documentRoom, documentUser);
-                                    adapterRooms.listRooms.add(room);
+                                    adapter.listRooms.add(room);
                                     // Results arrive one at a time in any order, so the list is
                                     // re-sorted after each insert.
-                                    adapterRooms.sortRoomsAscending();
-                                    adapterRooms.notifyDataSetChanged();
+                                    adapter.sortRoomsAscending();
+                                    adapter.notifyDataSetChanged();
 
                                     atLeastARoom();
                                 }
@@ -123,7 +124,7 @@ public class FragmentRooms extends Fragment {
         FirestoreManager.getActualRooms(listener);
 
         // After a short delay, show the "no rooms" message if no room has arrived yet
-        Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

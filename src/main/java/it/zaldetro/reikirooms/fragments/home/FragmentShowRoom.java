@@ -42,6 +42,7 @@ public class FragmentShowRoom extends Fragment {
     private LinearLayout userLayout;
     private AppCompatButton joinButton, contactButton;
     public String previousFragment;
+    private int regParticipants;
 
 
     @Override
@@ -82,7 +83,8 @@ public class FragmentShowRoom extends Fragment {
                     goal.setText(room.getGoal());
                     name.setText(room.getName());
                     Utility.setImageProfile(mainActivity, room.getUrlProPic(), imageProfile);
-                    participant.setText(updateParticipants(room.getRegParticipant(), room.getMinParticipant()));
+                    regParticipants = room.getRegParticipant();
+                    participant.setText(updateParticipants(regParticipants, room.getMinParticipant()));
 
                     String starthour = getString(R.string.showroom_starthour) + " " + Utility.getTextTime(room.getStartTimestamp());
                     start.setText(starthour);
@@ -97,8 +99,8 @@ public class FragmentShowRoom extends Fragment {
                                 @Override
                                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                                     // A failed lookup leaves the join button as it is; only a
-                                    // successful one picks join or leave.
-                                    if (task.isSuccessful()) {
+                                    // successful one picks join or leave, while the screen is shown.
+                                    if (task.isSuccessful() && isAdded()) {
                                         // An existing participant document for this user means the
                                         // user has already joined.
                                         if (task.getResult() != null && task.getResult().exists()) {
@@ -253,10 +255,10 @@ public class FragmentShowRoom extends Fragment {
                                 OnCompleteListener<Void> listener = new OnCompleteListener<Void>() {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
-                                        if (task.isSuccessful()) {
-                                            // This text is built from the unchanged room object,
-                                            // not a reloaded count.
-                                            participant.setText(updateParticipants(room.getRegParticipant(), room.getMinParticipant()));
+                                        if (task.isSuccessful() && isAdded()) {
+                                            // This text is built from the count known here, not a
+                                            // reloaded one.
+                                            participant.setText(updateParticipants(--regParticipants, room.getMinParticipant()));
                                         }
                                     }
                                 };
@@ -290,11 +292,14 @@ public class FragmentShowRoom extends Fragment {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    alreadyJoined(room);
                     mainActivity.setNotification(room);
-                    // The local Room is not reloaded, so the new count is shown as the known count
-                    // plus one.
-                    participant.setText(updateParticipants(room.getRegParticipant() + 1, room.getMinParticipant()));
+                    // The screen may have been left while the request ran.
+                    if (isAdded()) {
+                        alreadyJoined(room);
+                        // The local Room is not reloaded, so the new count is shown as the known
+                        // count plus one.
+                        participant.setText(updateParticipants(++regParticipants, room.getMinParticipant()));
+                    }
                 } else {
                     new AlertDialog.Builder(mainActivity)
                             .setTitle(R.string.error)
