@@ -79,7 +79,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         bottonClicked=false;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // The progress bar is looked up inside the toolbar, so the layout must place R.id.loading
         // within R.id.toolbar.
         loading=toolbar.findViewById(R.id.loading);

@@ -57,16 +57,16 @@ public class FragmentShowRoom extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_showroom, container, false);
 
-        nickname = (TextView) view.findViewById(R.id.showroom_nickname);
-        reikiLevel = (TextView) view.findViewById(R.id.showroom_reikilevel);
-        goal = (TextView) view.findViewById(R.id.showroom_goal);
-        name = (TextView) view.findViewById(R.id.showroom_name);
-        participant = (TextView) view.findViewById(R.id.showroom_participants);
-        start = (TextView) view.findViewById(R.id.showroom_starttimestamp);
-        imageProfile = (ImageView) view.findViewById(R.id.showroom_propic);
-        userLayout = (LinearLayout) view.findViewById(R.id.showroom_user);
-        joinButton = (AppCompatButton) view.findViewById(R.id.showroom_join);
-        contactButton = (AppCompatButton) view.findViewById(R.id.showroom_contact);
+        nickname = view.findViewById(R.id.showroom_nickname);
+        reikiLevel = view.findViewById(R.id.showroom_reikilevel);
+        goal = view.findViewById(R.id.showroom_goal);
+        name = view.findViewById(R.id.showroom_name);
+        participant = view.findViewById(R.id.showroom_participants);
+        start = view.findViewById(R.id.showroom_starttimestamp);
+        imageProfile = view.findViewById(R.id.showroom_propic);
+        userLayout = view.findViewById(R.id.showroom_user);
+        joinButton = view.findViewById(R.id.showroom_join);
+        contactButton = view.findViewById(R.id.showroom_contact);
 
 
 
