@@ -106,12 +106,10 @@ public class FragmentCreateRoom extends Fragment {
             public String format(int value) {
                 // Single digits get a leading zero and larger values are left as they are: 5 shows
                 // as "05", 42 as "42".
-                String a;
                 if (value < 10)
-                    a = String.format("0%d", value);
+                    return String.format("0%d", value);
                 else
-                    a = String.format("%d", value);
-                return a;
+                    return String.format("%d", value);
             }
         };
 
@@ -287,11 +285,7 @@ public class FragmentCreateRoom extends Fragment {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
 
-        int[] correct = new int[2];
-        correct[0] = hour;
-        correct[1] = minute;
-
-        return correct;
+        return new int[]{hour, minute};
     }
 
     @Override

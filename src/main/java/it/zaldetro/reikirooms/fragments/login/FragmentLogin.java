@@ -128,7 +128,7 @@ public class FragmentLogin extends Fragment implements FragmentInterface {
         // The loading indicator stops before the dialog appears, so every error path ends it. The
         // OK button stops it again.
         activity.stopLoading();
-        AlertDialog dialog = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(R.string.error)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
