@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
      * both snapshots. startLoading blocks all touches, so every exit path must reach stopLoading,
      * directly or through showErrorJoining.
      */
-    private void openRoom(String r) {
+    private void openRoom(String roomId) {
         OnCompleteListener<DocumentSnapshot> roomListener = new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> taskroom) {
@@ -124,12 +124,12 @@ public class MainActivity extends AppCompatActivity {
                             @Override
                             public void onComplete(@NonNull Task<DocumentSnapshot> taskuser) {
                                 if (taskuser.isSuccessful()) {
-                                    DocumentSnapshot snapshot2 = taskuser.getResult();
-                                    if (snapshot2 != null && snapshot2.exists()) {
+                                    DocumentSnapshot userSnapshot = taskuser.getResult();
+                                    if (userSnapshot != null && userSnapshot.exists()) {
                                         stopLoading();
                                         // The room is built only after both lookups succeed. Any
                                         // failure ends in the same join error toast.
-                                        Room room = new Room(snapshot, snapshot2);
+                                        Room room = new Room(snapshot, userSnapshot);
                                         Intent intent = new Intent(MainActivity.this, TreatmentActivity.class);
                                         Bundle bundle = new Bundle();
                                         bundle.putSerializable("user", utente);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
                         };
                         // The room id must contain "_". The segment after the first one is fetched
                         // as the user, e.g. "a_b_c" gives "b". An id without "_" throws here.
-                        FirestoreManager.getUser(r.split("_")[1], userListener);
+                        FirestoreManager.getUser(roomId.split("_")[1], userListener);
                     }
                     else
                         showErrorJoining();
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         startLoading();
-        FirestoreManager.getRoom(r, roomListener);
+        FirestoreManager.getRoom(roomId, roomListener);
     }
 
     private void showErrorJoining() {

@@ -183,9 +183,9 @@ public class FragmentCreateRoom extends Fragment {
                     // Pass the actual timestamp as creation time
                     long created = System.currentTimeMillis()/1000;
                     // Room id as a combination of creation time and administrator unique id
-                    final String userId = created + "_" + mainActivity.utente.getUid();
+                    final String roomId = created + "_" + mainActivity.utente.getUid();
 
-                    final Room newRoom = new Room(userId, mainActivity.utente.getNickname(), roomName, roomGoal,
+                    final Room newRoom = new Room(roomId, mainActivity.utente.getNickname(), roomName, roomGoal,
                             mainActivity.utente.getPropic(), start, created, participants, 0, actualColor);
 
                     OnCompleteListener<Void> listener = new OnCompleteListener<Void>() {

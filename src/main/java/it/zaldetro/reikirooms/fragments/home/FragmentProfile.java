@@ -84,14 +84,14 @@ public class FragmentProfile extends Fragment {
         createdRooms.setAdapter(adapterCreated);
         // Created rooms use a 2-column vertical grid, and joined rooms use a single horizontal
         // row.
-        LinearLayoutManager linearLayoutManager = new GridLayoutManager(mainActivity, 2, GridLayoutManager.VERTICAL, false);
-        createdRooms.setLayoutManager(linearLayoutManager);
+        LinearLayoutManager createdLayoutManager = new GridLayoutManager(mainActivity, 2, GridLayoutManager.VERTICAL, false);
+        createdRooms.setLayoutManager(createdLayoutManager);
 
         // Preparing the recycler for the joined rooms
         adapterJoined = new AdapterRooms(mainActivity);
         joinedRooms.setAdapter(adapterJoined);
-        LinearLayoutManager linearLayoutManager2 = new GridLayoutManager(mainActivity, 1, GridLayoutManager.HORIZONTAL, false);
-        joinedRooms.setLayoutManager(linearLayoutManager2);
+        LinearLayoutManager joinedLayoutManager = new GridLayoutManager(mainActivity, 1, GridLayoutManager.HORIZONTAL, false);
+        joinedRooms.setLayoutManager(joinedLayoutManager);
 
         getUserRooms();
 
@@ -122,14 +122,14 @@ public class FragmentProfile extends Fragment {
                     // their layout state.
                     if (paths.size() > 0) {
                         for (final String idRoom : paths) {
-                            OnCompleteListener<DocumentSnapshot> check = new OnCompleteListener<DocumentSnapshot>() {
+                            OnCompleteListener<DocumentSnapshot> roomListener = new OnCompleteListener<DocumentSnapshot>() {
                                 @Override
                                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                                     if (task.isSuccessful() && task.getResult() != null) {
                                         final DocumentSnapshot documentRoom = task.getResult();
 
                                         if (documentRoom != null && documentRoom.exists()) {
-                                            OnCompleteListener<DocumentSnapshot> user = new OnCompleteListener<DocumentSnapshot>() {
+                                            OnCompleteListener<DocumentSnapshot> userListener = new OnCompleteListener<DocumentSnapshot>() {
                                                 @Override
                                                 public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                                                     if (task.isSuccessful() && task.getResult() != null) {
@@ -159,7 +159,7 @@ public class FragmentProfile extends Fragment {
                                                 }
                                             };
                                             // Retrieve informations about the administrator of the resource
-                                            FirestoreManager.getUser(idRoom.split("_")[1], user);
+                                            FirestoreManager.getUser(idRoom.split("_")[1], userListener);
 
                                         } else
                                             stopLoading();
@@ -168,7 +168,7 @@ public class FragmentProfile extends Fragment {
                                 }
                             };
                             // Retrieve information on the resource
-                            FirestoreManager.getRoom(idRoom, check);
+                            FirestoreManager.getRoom(idRoom, roomListener);
                         }
                     } else
                         stopLoading();

@@ -97,7 +97,7 @@ public class FragmentRooms extends Fragment {
 
                     // Examining one at time all the rooms
                     for (final DocumentSnapshot documentRoom : task.getResult()) {
-                        OnSuccessListener<DocumentSnapshot> listener2 = new OnSuccessListener<DocumentSnapshot>() {
+                        OnSuccessListener<DocumentSnapshot> userListener = new OnSuccessListener<DocumentSnapshot>() {
                             @Override
                             public void onSuccess(DocumentSnapshot documentUser) {
                                 // Rooms whose administrator document is missing are left out
@@ -115,7 +115,7 @@ public class FragmentRooms extends Fragment {
                             }
                         };
                         // Retrieve information on the administrator of the resource
-                        FirestoreManager.getUser(documentRoom.getId().split("_")[1], listener2);
+                        FirestoreManager.getUser(documentRoom.getId().split("_")[1], userListener);
                     }
                 }
             }

@@ -275,14 +275,14 @@ public class FragmentShowRoom extends Fragment {
      * completes, whether or not it succeeded.
      */
     private void cancelRegistrationRoom(Room room) {
-        OnCompleteListener<Void> second = new OnCompleteListener<Void>() {
+        OnCompleteListener<Void> listener = new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 mainActivity.putHomeFragment();
             }
         };
         FirestoreManager.deleteRoomInUser(room.getIdRoom(), mainActivity.utente.getUid());
-        FirestoreManager.deleteRoomAndParticipant(room.getIdRoom(), second);
+        FirestoreManager.deleteRoomAndParticipant(room.getIdRoom(), listener);
     }
 
     private void joinRoom(Room room) {

@@ -130,11 +130,11 @@ public class FragmentRegister extends Fragment implements FragmentInterface {
 
         radioMaster.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
                 // The master level warning is shown only once per fragment instance, on the first
                 // choice other than none.
-                if(!firstClickMaster && i!= R.id.radio_none){
+                if(!firstClickMaster && checkedId!= R.id.radio_none){
                     firstClickMaster = true;
                     AlertDialog dialog = new AlertDialog.Builder(activity)
                             .setMessage(R.string.alertmaster)
@@ -144,7 +144,7 @@ public class FragmentRegister extends Fragment implements FragmentInterface {
                 }
 
                 // A checked id other than these four leaves master unchanged.
-                switch (i){
+                switch (checkedId){
                     case R.id.radio_level1:
                         master = 1;
                         break;
