@@ -202,7 +202,7 @@ public class FragmentLoadCertificate extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             // Only request code 107 is handled. If any permission was rejected it is asked for
             // again. On grant nothing opens, so the user must tap again.
-            if (requestCode == 107) {
+            if (requestCode == Permission.REQUEST_CODE) {
                 if (permission.checkRejectedPermissions()) {
                     permission.askAgainPermissions();
                 }

@@ -274,7 +274,7 @@ public class FragmentRegister extends Fragment implements FragmentInterface {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only request code 107 is handled. When no permission was rejected, the picker opens
         // right away and completes the tap that asked for permissions.
-        if (requestCode == 107) {
+        if (requestCode == Permission.REQUEST_CODE) {
             if (permission.checkRejectedPermissions()) {
                 permission.askAgainPermissions();
             }else{

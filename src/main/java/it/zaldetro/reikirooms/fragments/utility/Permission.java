@@ -16,7 +16,7 @@ import it.zaldetro.reikirooms.R;
  */
 public class Permission {
 
-    private static final int REQUEST_CODE = 107;
+    public static final int REQUEST_CODE = 107;
     private static final String[] PERMISSIONS = {
             Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE,
