@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /*
- *  This fragment show the form to create a new resource.
+ *  This fragment show the form to create a new room.
  */
 public class FragmentCreateRoom extends Fragment {
 
@@ -71,7 +71,7 @@ public class FragmentCreateRoom extends Fragment {
         // reads the same position from each.
         setRoomColor(actualColor);
 
-        // Allow the administrator to change the color of the resource, through a simple click
+        // Allow the administrator to change the color of the room, through a simple click
         colorRoom.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,7 +155,7 @@ public class FragmentCreateRoom extends Fragment {
                 int hour = hourPicker.getValue();
                 int minutes = minutePicker.getValue();
 
-                // Check that name of the resource is set
+                // Check that name of the room is set
                 boolean correct = true;
                 // Names of 0 or 1 characters are rejected, so a name needs at least 2 characters.
                 if (roomName.equals("") || roomName.length() < 2) {
@@ -163,13 +163,13 @@ public class FragmentCreateRoom extends Fragment {
                     correct = false;
                 }
 
-                // Check that goal of the resource is set
+                // Check that goal of the room is set
                 if (roomGoal.equals("") || roomGoal.length() < 2) {
                     goalText.setError(getString(R.string.newroom_errorname));
                     correct = false;
                 }
 
-                // Check that the administrator has chosen a valid number of participants for the resource
+                // Check that the administrator has chosen a valid number of participants for the room
                 if (participants < 1)  {
                     participantText.setError(getString(R.string.newroom_errorparticipant));
                     correct = false;
@@ -226,7 +226,7 @@ public class FragmentCreateRoom extends Fragment {
         return view;
     }
 
-    // Method for setting the color of resource
+    // Method for setting the color of room
     private void setRoomColor(int position) {
         // Parameter.colors and Parameter.chakra are indexed in parallel, so chakra needs at least
         // as many entries as colors.

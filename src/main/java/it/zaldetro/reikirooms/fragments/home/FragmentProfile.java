@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 /*
  * This class represent the fragment of the profile, with user informations and the list of
- * joined/created resources.
+ * joined/created rooms.
  */
 public class FragmentProfile extends Fragment {
 
@@ -158,7 +158,7 @@ public class FragmentProfile extends Fragment {
                                                         stopLoading();
                                                 }
                                             };
-                                            // Retrieve informations about the administrator of the resource
+                                            // Retrieve informations about the administrator of the room
                                             FirestoreManager.getUser(idRoom.split("_")[1], userListener);
 
                                         } else
@@ -167,7 +167,7 @@ public class FragmentProfile extends Fragment {
                                         stopLoading();
                                 }
                             };
-                            // Retrieve information on the resource
+                            // Retrieve information on the room
                             FirestoreManager.getRoom(idRoom, roomListener);
                         }
                     } else

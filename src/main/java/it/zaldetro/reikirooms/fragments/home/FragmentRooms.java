@@ -30,7 +30,7 @@ import it.zaldetro.reikirooms.firebase.FirestoreManager;
 import it.zaldetro.reikirooms.fragments.home.adapter.AdapterRooms;
 
 /*
- * Based on the database in Firebase, this class show the RecyclerView with the correct resources.
+ * Based on the database in Firebase, this class show the RecyclerView with the correct rooms.
  */
 public class FragmentRooms extends Fragment {
 
@@ -114,7 +114,7 @@ public class FragmentRooms extends Fragment {
                                 }
                             }
                         };
-                        // Retrieve information on the administrator of the resource
+                        // Retrieve information on the administrator of the room
                         FirestoreManager.getUser(documentRoom.getId().split("_")[1], userListener);
                     }
                 }
